@@ -1,0 +1,215 @@
+package com.obbedex.audio;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.media.AudioManager;
+import android.media.AudioSystem;
+import android.os.SystemProperties;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+
+@SuppressLint("InlinedApi")
+class VolControlHelper {
+
+    /**
+     * Chooses the backend: AudioSystem master volume and mute on a 0..100 scale, or per-stream
+     * AudioManager indexes.
+     */
+    public static final boolean IS_NEMUX = "true".equals(SystemProperties.get("ro.build.version.nemux"));
+
+    /**
+     * "Master" mute and volume outside nemux are emulated by applying the same change to each of
+     * these streams.
+     */
+    private static final ArrayList<Integer> mAudioStreamTypes = new ArrayList<>();
+    private static final Object mRWLock = new Object();
+    static VolControlHelper mInstance = new VolControlHelper();
+    /**
+     * Evaluated when mInstance is created. If getApp() still returns null here, this throws
+     * NullPointerException.
+     */
+    private AudioManager mAudioManager = ((AudioManager) ApplicationLoader.getApp().getSystemService(Context.AUDIO_SERVICE));
+
+    private VolControlHelper() {
+    }
+
+    static {
+        mAudioStreamTypes.add(Integer.valueOf(AudioManager.STREAM_MUSIC));
+        mAudioStreamTypes.add(Integer.valueOf(AudioManager.STREAM_SYSTEM));
+        mAudioStreamTypes.add(Integer.valueOf(AudioManager.STREAM_VOICE_CALL));
+        mAudioStreamTypes.add(Integer.valueOf(AudioManager.STREAM_RING));
+        mAudioStreamTypes.add(Integer.valueOf(AudioManager.STREAM_ALARM));
+        mAudioStreamTypes.add(Integer.valueOf(AudioManager.STREAM_NOTIFICATION));
+    }
+
+    boolean isMasterMute() {
+        if (IS_NEMUX) {
+            return AudioSystem.getMasterMute();
+        }
+        // Outside nemux, only STREAM_MUSIC is read as the mute state for all streams.
+        return mAudioManager.isStreamMute(AudioManager.STREAM_MUSIC);
+    }
+
+    void setMasterMute(boolean mute) {
+        if (IS_NEMUX) {
+            AudioSystem.setMasterMute(mute);
+            return;
+        }
+        Iterator it = mAudioStreamTypes.iterator();
+        while (it.hasNext()) {
+            mAudioManager.adjustStreamVolume(((Integer) it.next()).intValue(), mute ? AudioManager.ADJUST_MUTE : AudioManager.ADJUST_UNMUTE, 0);
+        }
+    }
+
+    void setMasterVolume(int progress) {
+        if (IS_NEMUX) {
+            // Maps slider progress to the 0.0..1.0 master scale, e.g. 37 becomes 0.37.
+            AudioSystem.setMasterVolume(((float) progress) * 1.0f / 100.0f);
+            return;
+        }
+        Iterator it = mAudioStreamTypes.iterator();
+        while (it.hasNext()) {
+            // The same index is written to every stream, whatever each stream's own maximum is.
+            mAudioManager.setStreamVolume(((Integer) it.next()).intValue(), progress, 0);
+        }
+    }
+
+    int getMasterMaxVolume() {
+        if (IS_NEMUX) {
+            return 100;
+        }
+        return mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+    }
+
+    /**
+     * While muted, the volume is read by unmuting, reading and muting again, so the mute state
+     * briefly changes. The nemux value is truncated, e.g. 0.379 becomes 37.
+     */
+    int getMasterVolume() {
+        if (IS_NEMUX) {
+            if (!isMasterMute()) {
+                return (int) (AudioSystem.getMasterVolume() * 100.0f);
+            }
+            setMasterMute(false);
+            float masterVolume = AudioSystem.getMasterVolume();
+            setMasterMute(true);
+            return (int) (masterVolume * 100.0f);
+        } else if (!isMasterMute()) {
+            return mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+        } else {
+            setMasterMute(false);
+            int streamVolume = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+            setMasterMute(true);
+            return streamVolume;
+        }
+    }
+
+    void saveMasterMuteState(boolean mute) {
+        synchronized (mRWLock) {
+            SharedPreferences.Editor edit = ApplicationLoader.getApp().getSharedPreferences("master_mute_state", 0).edit();
+            if (mute) {
+                edit.putBoolean("mute", true);
+                edit.commit();
+            } else {
+                // Unmuted is stored as an empty file, so a missing "mute" key means not muted.
+                edit.clear();
+                edit.commit();
+            }
+        }
+    }
+
+    void saveMasterVolume(int volume) {
+        // Listeners are notified before the value is written.
+        VolControlUtils.notifyMuteSateChanged();
+        synchronized (mRWLock) {
+            SharedPreferences.Editor edit = ApplicationLoader.getApp().getSharedPreferences("master_default_volume", 0).edit();
+            edit.putInt("master_volume", volume);
+            edit.commit();
+        }
+    }
+
+    /**
+     * In nemux the saved volume (default 100) is re-applied on every start. Otherwise 15 is
+     * applied only on the very first start, and the system volume is left alone after that.
+     */
+    void initMasterDefaultVolumeIfNeeded() {
+        synchronized (mRWLock) {
+            SharedPreferences sharedPreferences = ApplicationLoader.getApp().getSharedPreferences("master_default_volume", 0);
+            boolean contains = sharedPreferences.getBoolean("default_volume_initialized", false);
+            if (IS_NEMUX) {
+                if (contains) {
+                    setMasterVolume(sharedPreferences.getInt("master_volume", 100));
+                    return;
+                } else {
+                    setMasterVolume(100);
+                }
+            } else if (contains) {
+                return;
+            } else {
+                setMasterVolume(15);
+            }
+            SharedPreferences.Editor edit = sharedPreferences.edit();
+            edit.putBoolean("default_volume_initialized", true);
+            edit.commit();
+        }
+    }
+
+    void loadMasterMuteState() {
+        // Volume 0 is treated as muted. Outside nemux it is first raised to two thirds of max (max
+        // 15 gives 10), so unmuting later is audible.
+        if (getMasterVolume() == 0) {
+            if (!IS_NEMUX) {
+                setMasterVolume((getMasterMaxVolume() * 2) / 3);
+            }
+            setMasterMute(true);
+        }
+        synchronized (mRWLock) {
+            SharedPreferences sharedPreferences = ApplicationLoader.getApp().getSharedPreferences("master_mute_state", 0);
+            if (sharedPreferences.contains("mute") && sharedPreferences.getBoolean("mute", false)) {
+                setMasterMute(true);
+                VolControlUtils.notifyMuteSateChanged();
+            }
+        }
+    }
+
+    void saveVolumeBeforeUnmute(int volume) {
+        synchronized (mRWLock) {
+            SharedPreferences.Editor edit = ApplicationLoader.getApp().getSharedPreferences("master_volume_before_unmute", 0).edit();
+            edit.putInt("volume", volume);
+            edit.commit();
+        }
+    }
+
+    int loadVolumeBeforeUnmute() {
+        synchronized (mRWLock) {
+            SharedPreferences sharedPreferences = ApplicationLoader.getApp().getSharedPreferences("master_volume_before_unmute", 0);
+            if (!sharedPreferences.contains("volume")) {
+                // -1 means no volume has been saved.
+                return -1;
+            }
+            return sharedPreferences.getInt("volume", -1);
+        }
+    }
+
+    void saveVolumeBeforeDisable(boolean save) {
+        synchronized (mRWLock) {
+            SharedPreferences.Editor edit = ApplicationLoader.getApp().getSharedPreferences("master_volume_before_unmute", 0).edit();
+            // Shares the "master_volume_before_unmute" file with the volume key. This is separate
+            // from the "master_mute_state" file.
+            edit.putBoolean("mute", save);
+            edit.commit();
+        }
+    }
+
+    boolean loadVolumeBeforeEnable() {
+        synchronized (mRWLock) {
+            SharedPreferences sharedPreferences = ApplicationLoader.getApp().getSharedPreferences("master_volume_before_unmute", 0);
+            if (!sharedPreferences.contains("mute")) {
+                return false;
+            }
+            return sharedPreferences.getBoolean("mute", false);
+        }
+    }
+}
