@@ -56,7 +56,10 @@ public class VolControlPanel {
             mHandler.removeCallbacks(mHidePanel);
         }
         if (mCurShowingDialog != null) {
-            mCurShowingDialog.hide();
+            // This dismiss is not reported to the listener: the report comes later and would hide
+            // the next panel.
+            mCurShowingDialog.setOnDismissListener(null);
+            mCurShowingDialog.dismiss();
             // The settings are saved on a separate thread, so the commit() writes run off the
             // calling thread.
             new VolInfoSaveThread().start();

@@ -53,6 +53,7 @@ public class VolControlPanelTest {
         helper.setMasterMute(true);
         deliver("SHOW_PANEL");
         assertFalse(first.isShowing());
+        assertFalse(first.getWindow().getDecorView().isAttachedToWindow());
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertEquals(0.0f, sliderValue(), 0.0f);
         assertEquals(R.drawable.speaker_close, speaker());
