@@ -122,7 +122,7 @@ class VolControlHelper {
 
     void saveMasterVolume(int volume) {
         // Listeners are notified before the value is written.
-        VolControlUtils.notifyMuteSateChanged();
+        VolControlUtils.notifyMuteStateChanged();
         synchronized (mRWLock) {
             SharedPreferences.Editor edit = ApplicationLoader.getApp().getSharedPreferences("master_default_volume", 0).edit();
             edit.putInt("master_volume", volume);
@@ -169,7 +169,7 @@ class VolControlHelper {
             SharedPreferences sharedPreferences = ApplicationLoader.getApp().getSharedPreferences("master_mute_state", 0);
             if (sharedPreferences.contains("mute") && sharedPreferences.getBoolean("mute", false)) {
                 setMasterMute(true);
-                VolControlUtils.notifyMuteSateChanged();
+                VolControlUtils.notifyMuteStateChanged();
             }
         }
     }

@@ -50,7 +50,7 @@ public class VolControlListener implements OnRangeChangedListener, View.OnClickL
                 speaker.setImageResource(R.drawable.speaker_close);
 
             }
-            VolControlUtils.notifyMuteSateChanged();
+            VolControlUtils.notifyMuteStateChanged();
         } else {
             if (mHelper.isMasterMute()) {
                 mHelper.setMasterMute(false);
@@ -59,7 +59,7 @@ public class VolControlListener implements OnRangeChangedListener, View.OnClickL
                 } else {
                     speaker.setImageResource(R.drawable.speaker_open);
                 }
-                VolControlUtils.notifyMuteSateChanged();
+                VolControlUtils.notifyMuteStateChanged();
             }
             // Outside nemux the volume is only written for non-zero progress.
             if (!VolControlHelper.IS_NEMUX) {
@@ -114,7 +114,7 @@ public class VolControlListener implements OnRangeChangedListener, View.OnClickL
                 } else {
                     speaker.setImageResource(isMasterMute ? R.drawable.speaker_open : R.drawable.speaker_close);
                 }
-                VolControlUtils.notifyMuteSateChanged();
+                VolControlUtils.notifyMuteStateChanged();
                 if (VolControlHelper.IS_NEMUX && isMasterMute) {
                     VolControlUtils.notifyChangeToUnmute();
                     return;

@@ -205,12 +205,12 @@ public class VolControlPanel {
             if (isMuteEnabled) {
                 if (!mHelper.isMasterMute()) {
                     mHelper.setMasterMute(true);
-                    VolControlUtils.notifyMuteSateChanged();
+                    VolControlUtils.notifyMuteStateChanged();
                     new VolInfoSaveThread().start();
                 }
             } else if (mHelper.isMasterMute()) {
                 mHelper.setMasterMute(false);
-                VolControlUtils.notifyMuteSateChanged();
+                VolControlUtils.notifyMuteStateChanged();
                 new VolInfoSaveThread().start();
             }
         } else {
@@ -233,7 +233,7 @@ public class VolControlPanel {
         if (mCurShowingDialog == null) {
             if (mHelper.isMasterMute()) {
                 mHelper.setMasterMute(false);
-                VolControlUtils.notifyMuteSateChanged();
+                VolControlUtils.notifyMuteStateChanged();
                 new VolInfoSaveThread().start();
             }
 

@@ -177,7 +177,7 @@ public class VolControlService extends IntentService {
                     // Mute is applied and broadcast on the main thread first. Persisting runs on a
                     // new thread, which reads the volume when it runs.
                     VolControlHelper.mInstance.setMasterMute(true);
-                    VolControlUtils.notifyMuteSateChanged();
+                    VolControlUtils.notifyMuteStateChanged();
 
                     new Thread(new Runnable() {
                         @Override
@@ -190,7 +190,7 @@ public class VolControlService extends IntentService {
                 case MSG_DISABLE_MUTE_STATE:
                     //处理静音状态;
                     VolControlHelper.mInstance.setMasterMute(false);
-                    VolControlUtils.notifyMuteSateChanged();
+                    VolControlUtils.notifyMuteStateChanged();
 
                     new Thread(new Runnable() {
                         @Override
@@ -205,7 +205,7 @@ public class VolControlService extends IntentService {
                     //处理音频禁用; 静音
                     VolControlHelper.mInstance.setMasterMute(true);
 
-                    VolControlUtils.notifyMuteSateChanged();
+                    VolControlUtils.notifyMuteStateChanged();
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
@@ -219,7 +219,7 @@ public class VolControlService extends IntentService {
                     boolean ifMute = (Boolean) msg.obj;
                     VolControlHelper.mInstance.setMasterMute(ifMute);
 
-                    VolControlUtils.notifyMuteSateChanged();
+                    VolControlUtils.notifyMuteStateChanged();
                     new Thread(new Runnable() {
                         @Override
                         public void run() {

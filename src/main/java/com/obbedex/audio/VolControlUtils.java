@@ -9,14 +9,14 @@ public class VolControlUtils {
      * Failures are only logged so a failed start never reaches the main-thread handler;
      * startService can throw, for example when background starts are not allowed.
      */
-    static void notifyMuteSateChanged() {
+    static void notifyMuteStateChanged() {
         try {
             Intent intent = new Intent();
             intent.setAction("mumu.audio.action.MUTE_STATE_CHANGED");
             intent.setPackage("com.netease.nemu_vapi_android.nemu");
             ApplicationLoader.getApp().startService(intent);
         } catch (Exception e) {
-            Log.w("VolControlUtils", "notifyMuteSateChanged, exception: " + e.getMessage());
+            Log.w("VolControlUtils", "notifyMuteStateChanged, exception: " + e.getMessage());
         }
     }
 
