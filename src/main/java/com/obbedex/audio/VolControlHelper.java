@@ -137,15 +137,15 @@ class VolControlHelper {
     void initMasterDefaultVolumeIfNeeded() {
         synchronized (mRWLock) {
             SharedPreferences sharedPreferences = ApplicationLoader.getApp().getSharedPreferences("master_default_volume", 0);
-            boolean contains = sharedPreferences.getBoolean("default_volume_initialized", false);
+            boolean initialized = sharedPreferences.getBoolean("default_volume_initialized", false);
             if (IS_NEMUX) {
-                if (contains) {
+                if (initialized) {
                     setMasterVolume(sharedPreferences.getInt("master_volume", 100));
                     return;
                 } else {
                     setMasterVolume(100);
                 }
-            } else if (contains) {
+            } else if (initialized) {
                 return;
             } else {
                 setMasterVolume(15);
@@ -193,17 +193,17 @@ class VolControlHelper {
         }
     }
 
-    void saveVolumeBeforeDisable(boolean save) {
+    void saveMuteStateBeforeDisable(boolean mute) {
         synchronized (mRWLock) {
             SharedPreferences.Editor edit = ApplicationLoader.getApp().getSharedPreferences("master_volume_before_unmute", 0).edit();
             // Shares the "master_volume_before_unmute" file with the volume key. This is separate
             // from the "master_mute_state" file.
-            edit.putBoolean("mute", save);
+            edit.putBoolean("mute", mute);
             edit.commit();
         }
     }
 
-    boolean loadVolumeBeforeEnable() {
+    boolean loadMuteStateBeforeDisable() {
         synchronized (mRWLock) {
             SharedPreferences sharedPreferences = ApplicationLoader.getApp().getSharedPreferences("master_volume_before_unmute", 0);
             if (!sharedPreferences.contains("mute")) {

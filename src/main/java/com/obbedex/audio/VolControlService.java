@@ -18,8 +18,8 @@ public class VolControlService extends IntentService {
     private static final int MSG_VOLUME_CHANGED = 3;
     private static final int MSG_ENABLE_MUTE_STATE = 4;
     private static final int MSG_DISABLE_MUTE_STATE = 5;
-    private static final int MSG_ENABLE_AUDIO = 6;
-    private static final int MSG_DISABLE_AUDIO = 7;
+    private static final int MSG_DISABLE_AUDIO = 6;
+    private static final int MSG_ENABLE_AUDIO = 7;
 
     public VolControlService() {
         super("VolControlService");
@@ -103,17 +103,17 @@ public class VolControlService extends IntentService {
                     }
                     mUIHandler.sendMessage(message);
                 }else if ("com.obbedex.audio.action.DISABLE_AUDIO".equals(action)) {
-                        boolean ifMute = intent.getBooleanExtra("ifDisable", false);
+                        boolean ifDisable = intent.getBooleanExtra("ifDisable", false);
                         Message message = Message.obtain();
-                        if (ifMute) {
+                        if (ifDisable) {
                             // The mute state before disabling is saved so that re-enabling
                             // restores it instead of forcing unmute.
                             boolean preState = VolControlHelper.mInstance.isMasterMute();
-                            VolControlHelper.mInstance.saveVolumeBeforeDisable(preState);
-                            message.what = MSG_ENABLE_AUDIO;
-                        } else {
-                            boolean beforeDisable = VolControlHelper.mInstance.loadVolumeBeforeEnable();
+                            VolControlHelper.mInstance.saveMuteStateBeforeDisable(preState);
                             message.what = MSG_DISABLE_AUDIO;
+                        } else {
+                            boolean beforeDisable = VolControlHelper.mInstance.loadMuteStateBeforeDisable();
+                            message.what = MSG_ENABLE_AUDIO;
                             // Boxed Boolean; the handler unboxes it with a cast.
                             message.obj = beforeDisable;                                //禁用前静音状态
                         }
@@ -168,10 +168,10 @@ public class VolControlService extends IntentService {
                     break;
                 case MSG_ENABLE_MUTE_STATE:
                     //处理静音状态切换;
-                    int volume2 = msg.arg1;
+                    int volumeToRestore = msg.arg1;
                     // -1 is the sentinel meaning "keep the current volume".
-                    if (volume2 != -1) {
-                        VolControlHelper.mInstance.setMasterVolume(volume2);
+                    if (volumeToRestore != -1) {
+                        VolControlHelper.mInstance.setMasterVolume(volumeToRestore);
                     }
 
                     // Mute is applied and broadcast on the main thread first. Persisting runs on a
@@ -201,7 +201,7 @@ public class VolControlService extends IntentService {
                         }
                     }).start();
                     break;
-                case MSG_ENABLE_AUDIO:
+                case MSG_DISABLE_AUDIO:
                     //处理音频禁用; 静音
                     VolControlHelper.mInstance.setMasterMute(true);
 
@@ -214,7 +214,7 @@ public class VolControlService extends IntentService {
                         }
                     }).start();
                     break;
-                case MSG_DISABLE_AUDIO:
+                case MSG_ENABLE_AUDIO:
                     //取消音频禁用; 恢复禁用前的静音状态
                     boolean ifMute = (Boolean) msg.obj;
                     VolControlHelper.mInstance.setMasterMute(ifMute);
