@@ -8,7 +8,6 @@ import android.media.AudioSystem;
 import android.os.SystemProperties;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 
 @SuppressLint("InlinedApi")
 class VolControlHelper {
@@ -30,18 +29,18 @@ class VolControlHelper {
      * Evaluated when mInstance is created. If getApp() still returns null here, this throws
      * NullPointerException.
      */
-    private AudioManager mAudioManager = ((AudioManager) ApplicationLoader.getApp().getSystemService(Context.AUDIO_SERVICE));
+    private AudioManager mAudioManager = (AudioManager) ApplicationLoader.getApp().getSystemService(Context.AUDIO_SERVICE);
 
     private VolControlHelper() {
     }
 
     static {
-        mAudioStreamTypes.add(Integer.valueOf(AudioManager.STREAM_MUSIC));
-        mAudioStreamTypes.add(Integer.valueOf(AudioManager.STREAM_SYSTEM));
-        mAudioStreamTypes.add(Integer.valueOf(AudioManager.STREAM_VOICE_CALL));
-        mAudioStreamTypes.add(Integer.valueOf(AudioManager.STREAM_RING));
-        mAudioStreamTypes.add(Integer.valueOf(AudioManager.STREAM_ALARM));
-        mAudioStreamTypes.add(Integer.valueOf(AudioManager.STREAM_NOTIFICATION));
+        mAudioStreamTypes.add(AudioManager.STREAM_MUSIC);
+        mAudioStreamTypes.add(AudioManager.STREAM_SYSTEM);
+        mAudioStreamTypes.add(AudioManager.STREAM_VOICE_CALL);
+        mAudioStreamTypes.add(AudioManager.STREAM_RING);
+        mAudioStreamTypes.add(AudioManager.STREAM_ALARM);
+        mAudioStreamTypes.add(AudioManager.STREAM_NOTIFICATION);
     }
 
     boolean isMasterMute() {
@@ -57,22 +56,20 @@ class VolControlHelper {
             AudioSystem.setMasterMute(mute);
             return;
         }
-        Iterator it = mAudioStreamTypes.iterator();
-        while (it.hasNext()) {
-            mAudioManager.adjustStreamVolume(((Integer) it.next()).intValue(), mute ? AudioManager.ADJUST_MUTE : AudioManager.ADJUST_UNMUTE, 0);
+        for (int streamType : mAudioStreamTypes) {
+            mAudioManager.adjustStreamVolume(streamType, mute ? AudioManager.ADJUST_MUTE : AudioManager.ADJUST_UNMUTE, 0);
         }
     }
 
     void setMasterVolume(int progress) {
         if (IS_NEMUX) {
             // Maps slider progress to the 0.0..1.0 master scale, e.g. 37 becomes 0.37.
-            AudioSystem.setMasterVolume(((float) progress) * 1.0f / 100.0f);
+            AudioSystem.setMasterVolume(progress / 100.0f);
             return;
         }
-        Iterator it = mAudioStreamTypes.iterator();
-        while (it.hasNext()) {
+        for (int streamType : mAudioStreamTypes) {
             // The same index is written to every stream, whatever each stream's own maximum is.
-            mAudioManager.setStreamVolume(((Integer) it.next()).intValue(), progress, 0);
+            mAudioManager.setStreamVolume(streamType, progress, 0);
         }
     }
 

@@ -39,7 +39,7 @@ public class VolControlListener implements OnRangeChangedListener, View.OnClickL
         }
         mLastProgress = curProgress;
 
-        ImageView speaker = (ImageView) VolControlPanel.mInstance.getDialogView().findViewById(R.id.speaker);
+        ImageView speaker = VolControlPanel.mInstance.getDialogView().findViewById(R.id.speaker);
         // Zero mutes instead of setting the volume, so outside nemux the previous stream index is
         // kept for unmute.
         if (curProgress == 0) {
@@ -92,13 +92,13 @@ public class VolControlListener implements OnRangeChangedListener, View.OnClickL
                 return;
             case R.id.speaker_wrapper:
                 dialogView = VolControlPanel.mInstance.getDialogView();
-                seekBar = (RangeSeekBar) dialogView.findViewById(R.id.seekBar);
+                seekBar = dialogView.findViewById(R.id.seekBar);
                 // Captured before toggling, so the icon and slider below show the opposite of this
                 // value.
                 isMasterMute = mHelper.isMasterMute();
                 masterVolume = mHelper.getMasterVolume();
                 if (VolControlHelper.IS_NEMUX) {
-                    seekBar.setValueNemux((float) masterVolume, true, true);
+                    seekBar.setValueNemux(masterVolume, true, true);
                     if (isMasterMute) {
                         AudioSystem.setMasterMute(false);
                     } else {
@@ -106,9 +106,9 @@ public class VolControlListener implements OnRangeChangedListener, View.OnClickL
                     }
                 } else {
                     // Outside nemux, mute is not set directly here; only the slider value changes.
-                    seekBar.setValue(isMasterMute ? (float) masterVolume : 0.0f);
+                    seekBar.setValue(isMasterMute ? masterVolume : 0.0f);
                 }
-                speaker = (ImageView) dialogView.findViewById(R.id.speaker);
+                speaker = dialogView.findViewById(R.id.speaker);
                 if (VolControlHelper.IS_NEMUX) {
                     speaker.setImageResource(isMasterMute ? R.drawable.speaker_open_nemux : R.drawable.speaker_close_nemux);
                 } else {

@@ -83,27 +83,27 @@ public class VolControlPanel {
         ApplicationLoader app = ApplicationLoader.getApp();
         Dialog dialog = new Dialog(app);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        LayoutInflater mLayoutInflater = LayoutInflater.from(app);	
-        mCurDialogView = mLayoutInflater.inflate(R.layout.dialog_volume_panel, null);
+        LayoutInflater layoutInflater = LayoutInflater.from(app);	
+        mCurDialogView = layoutInflater.inflate(R.layout.dialog_volume_panel, null);
         dialog.setContentView(mCurDialogView);
         View close = mCurDialogView.findViewById(R.id.close);
         VolControlListener listener = new VolControlListener();
         close.setOnClickListener(listener);
 
-        View viewById = mCurDialogView.findViewById(R.id.speaker_wrapper);
-        viewById.setOnClickListener(listener);
+        View speakerWrapper = mCurDialogView.findViewById(R.id.speaker_wrapper);
+        speakerWrapper.setOnClickListener(listener);
 
-        ImageView speaker = (ImageView) mCurDialogView.findViewById(R.id.speaker);
-        RangeSeekBar seekBar = (RangeSeekBar) mCurDialogView.findViewById(R.id.seekBar);
+        ImageView speaker = mCurDialogView.findViewById(R.id.speaker);
+        RangeSeekBar seekBar = mCurDialogView.findViewById(R.id.seekBar);
         // The slider range matches the stream maximum, so a slider value is a stream index.
-        seekBar.setRange(0.0f, (float) mHelper.getMasterMaxVolume());
+        seekBar.setRange(0.0f, mHelper.getMasterMaxVolume());
         if (mHelper.isMasterMute()) {
             speaker.setImageResource(R.drawable.speaker_close);
             // While muted the slider shows 0, but the stored stream volume is unchanged.
             seekBar.setValue(0.0f);
         } else {
             speaker.setImageResource(R.drawable.speaker_open);
-            seekBar.setValue((float) mHelper.getMasterVolume());
+            seekBar.setValue(mHelper.getMasterVolume());
         }
 
         seekBar.setIndicatorTextDecimalFormat("0");
@@ -144,14 +144,14 @@ public class VolControlPanel {
         Context displayContext = app.createDisplayContext(display);
         Dialog dialog = new Dialog(displayContext);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        LayoutInflater mLayoutInflater = LayoutInflater.from(displayContext); 
-        mCurDialogView = mLayoutInflater.inflate(R.layout.dialog_volume_panel_nemux, null);
+        LayoutInflater layoutInflater = LayoutInflater.from(displayContext); 
+        mCurDialogView = layoutInflater.inflate(R.layout.dialog_volume_panel_nemux, null);
         dialog.setContentView(mCurDialogView);
         VolControlListener listener = new VolControlListener();
         mCurDialogView.findViewById(R.id.panel).setOnClickListener(listener);
         mCurDialogView.findViewById(R.id.speaker_wrapper).setOnClickListener(listener);
-        ImageView speaker = (ImageView) mCurDialogView.findViewById(R.id.speaker);
-        RangeSeekBar seekBar = (RangeSeekBar) mCurDialogView.findViewById(R.id.seekBar);
+        ImageView speaker = mCurDialogView.findViewById(R.id.speaker);
+        RangeSeekBar seekBar = mCurDialogView.findViewById(R.id.seekBar);
         // Fixed at 0..100, matching getMasterMaxVolume() in nemux.
         seekBar.setRange(0.0f, 100.0f);
         Log.d("MuMuAudio", "mastervolume == " + mHelper.getMasterVolume());
@@ -159,10 +159,10 @@ public class VolControlPanel {
             speaker.setImageResource(R.drawable.speaker_close_nemux);
             // Unlike the other panel, a muted slider still shows the stored volume; only the icon
             // differs.
-            seekBar.setValueNemux((float) mHelper.getMasterVolume(), true, false);
+            seekBar.setValueNemux(mHelper.getMasterVolume(), true, false);
         } else {
             speaker.setImageResource(R.drawable.speaker_open_nemux);
-            seekBar.setValueNemux((float) mHelper.getMasterVolume(), true, false);
+            seekBar.setValueNemux(mHelper.getMasterVolume(), true, false);
         }
         seekBar.setIndicatorTextDecimalFormat("0");
         seekBar.setOnRangeChangedListener(listener);
@@ -214,11 +214,11 @@ public class VolControlPanel {
                 new VolInfoSaveThread().start();
             }
         } else {
-            RangeSeekBar seekBar = (RangeSeekBar) mCurDialogView.findViewById(R.id.seekBar);
+            RangeSeekBar seekBar = mCurDialogView.findViewById(R.id.seekBar);
             if (VolControlHelper.IS_NEMUX) {
-                seekBar.setValueNemux((float) (!isMuteEnabled ? mHelper.getMasterVolume() : 0), true, false);
+                seekBar.setValueNemux(!isMuteEnabled ? mHelper.getMasterVolume() : 0, true, false);
             } else {
-                seekBar.setValue((float) (!isMuteEnabled ? mHelper.getMasterVolume() : 0));
+                seekBar.setValue(!isMuteEnabled ? mHelper.getMasterVolume() : 0);
             }
         }
     }
@@ -239,11 +239,11 @@ public class VolControlPanel {
 
             mHelper.setMasterVolume(volume);
         } else {
-            RangeSeekBar seekBar = (RangeSeekBar) mCurDialogView.findViewById(R.id.seekBar);
+            RangeSeekBar seekBar = mCurDialogView.findViewById(R.id.seekBar);
             if (IS_NEMUX) {
-                seekBar.setValueNemux((float) volume, true, false);
+                seekBar.setValueNemux(volume, true, false);
             } else {
-                seekBar.setValue((float) volume);
+                seekBar.setValue(volume);
             }
         }
     }
