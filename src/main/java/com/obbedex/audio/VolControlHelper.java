@@ -105,7 +105,7 @@ class VolControlHelper {
 
     void saveMasterMuteState(boolean mute) {
         synchronized (mRWLock) {
-            SharedPreferences.Editor edit = ApplicationLoader.getApp().getSharedPreferences("master_mute_state", 0).edit();
+            SharedPreferences.Editor edit = ApplicationLoader.getApp().getSharedPreferences("master_mute_state", Context.MODE_PRIVATE).edit();
             if (mute) {
                 edit.putBoolean("mute", true);
                 edit.commit();
@@ -121,7 +121,7 @@ class VolControlHelper {
         // Listeners are notified before the value is written.
         VolControlUtils.notifyMuteStateChanged();
         synchronized (mRWLock) {
-            SharedPreferences.Editor edit = ApplicationLoader.getApp().getSharedPreferences("master_default_volume", 0).edit();
+            SharedPreferences.Editor edit = ApplicationLoader.getApp().getSharedPreferences("master_default_volume", Context.MODE_PRIVATE).edit();
             edit.putInt("master_volume", volume);
             edit.commit();
         }
@@ -133,7 +133,7 @@ class VolControlHelper {
      */
     void initMasterDefaultVolumeIfNeeded() {
         synchronized (mRWLock) {
-            SharedPreferences sharedPreferences = ApplicationLoader.getApp().getSharedPreferences("master_default_volume", 0);
+            SharedPreferences sharedPreferences = ApplicationLoader.getApp().getSharedPreferences("master_default_volume", Context.MODE_PRIVATE);
             boolean initialized = sharedPreferences.getBoolean("default_volume_initialized", false);
             if (IS_NEMUX) {
                 if (initialized) {
@@ -163,7 +163,7 @@ class VolControlHelper {
             setMasterMute(true);
         }
         synchronized (mRWLock) {
-            SharedPreferences sharedPreferences = ApplicationLoader.getApp().getSharedPreferences("master_mute_state", 0);
+            SharedPreferences sharedPreferences = ApplicationLoader.getApp().getSharedPreferences("master_mute_state", Context.MODE_PRIVATE);
             if (sharedPreferences.contains("mute") && sharedPreferences.getBoolean("mute", false)) {
                 setMasterMute(true);
                 VolControlUtils.notifyMuteStateChanged();
@@ -173,7 +173,7 @@ class VolControlHelper {
 
     void saveVolumeBeforeUnmute(int volume) {
         synchronized (mRWLock) {
-            SharedPreferences.Editor edit = ApplicationLoader.getApp().getSharedPreferences("master_volume_before_unmute", 0).edit();
+            SharedPreferences.Editor edit = ApplicationLoader.getApp().getSharedPreferences("master_volume_before_unmute", Context.MODE_PRIVATE).edit();
             edit.putInt("volume", volume);
             edit.commit();
         }
@@ -181,7 +181,7 @@ class VolControlHelper {
 
     int loadVolumeBeforeUnmute() {
         synchronized (mRWLock) {
-            SharedPreferences sharedPreferences = ApplicationLoader.getApp().getSharedPreferences("master_volume_before_unmute", 0);
+            SharedPreferences sharedPreferences = ApplicationLoader.getApp().getSharedPreferences("master_volume_before_unmute", Context.MODE_PRIVATE);
             if (!sharedPreferences.contains("volume")) {
                 // -1 means no volume has been saved.
                 return -1;
@@ -192,7 +192,7 @@ class VolControlHelper {
 
     void saveMuteStateBeforeDisable(boolean mute) {
         synchronized (mRWLock) {
-            SharedPreferences.Editor edit = ApplicationLoader.getApp().getSharedPreferences("master_volume_before_unmute", 0).edit();
+            SharedPreferences.Editor edit = ApplicationLoader.getApp().getSharedPreferences("master_volume_before_unmute", Context.MODE_PRIVATE).edit();
             // Shares the "master_volume_before_unmute" file with the volume key. This is separate
             // from the "master_mute_state" file.
             edit.putBoolean("mute", mute);
@@ -202,7 +202,7 @@ class VolControlHelper {
 
     boolean loadMuteStateBeforeDisable() {
         synchronized (mRWLock) {
-            SharedPreferences sharedPreferences = ApplicationLoader.getApp().getSharedPreferences("master_volume_before_unmute", 0);
+            SharedPreferences sharedPreferences = ApplicationLoader.getApp().getSharedPreferences("master_volume_before_unmute", Context.MODE_PRIVATE);
             if (!sharedPreferences.contains("mute")) {
                 return false;
             }

@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.res.Configuration;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.hardware.display.DisplayManager;
 import android.os.Handler;
@@ -132,7 +133,7 @@ public class VolControlPanel {
         int focusedDisplayId = SystemProperties.getInt("nemud.current.focused_display", 0);
         Display display = displayManager.getDisplay(focusedDisplayId);
         if (display == null) {
-            display = displayManager.getDisplay(0);
+            display = displayManager.getDisplay(Display.DEFAULT_DISPLAY);
             Log.e("MuMuAudio", "focused_display from prop is not exits, fallback to default display");
         } else {
             display = displayManager.getDisplay(focusedDisplayId);
@@ -168,7 +169,7 @@ public class VolControlPanel {
         seekBar.setOnRangeChangedListener(listener);
         Window window = dialog.getWindow();
         // Transparent background and no dimming behind the panel.
-        window.setBackgroundDrawable(new ColorDrawable(0));
+        window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         window.setType(WindowManager.LayoutParams.TYPE_SYSTEM_ERROR);
         window.setDimAmount(0.0f);
         WindowManager.LayoutParams params = window.getAttributes();
