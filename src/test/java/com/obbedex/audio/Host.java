@@ -2,6 +2,7 @@ package com.obbedex.audio;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.HandlerThread;
@@ -128,7 +129,7 @@ final class Host {
     }
 
     static SharedPreferences prefs(String name) {
-        return ApplicationLoader.getApp().getSharedPreferences(name, 0);
+        return ApplicationLoader.getApp().getSharedPreferences(name, Context.MODE_PRIVATE);
     }
 
     /** The panel's slider, or null while no panel shows. */
